@@ -8,50 +8,33 @@ mkdir -p target && cd target
 # their POMs name AARs as jars, so Maven can't resolve them as a tree.
 [ -d libs ] || for artifact in \
   androidx.activity:activity:1.9.2:aar \
-  androidx.annotation:annotation-experimental:1.4.1:aar \
   androidx.appcompat:appcompat:1.7.0:aar \
   androidx.appcompat:appcompat-resources:1.7.0:aar \
   androidx.arch.core:core-runtime:2.2.0:aar \
   androidx.coordinatorlayout:coordinatorlayout:1.2.0:aar \
   androidx.core:core:1.15.0:aar \
-  androidx.core:core-ktx:1.13.0:aar \
-  androidx.cursoradapter:cursoradapter:1.0.0:aar \
   androidx.customview:customview:1.0.0:aar \
   androidx.drawerlayout:drawerlayout:1.0.0:aar \
   androidx.emoji2:emoji2:1.3.0:aar \
   androidx.emoji2:emoji2-views-helper:1.2.0:aar \
   androidx.fragment:fragment:1.8.4:aar \
-  androidx.interpolator:interpolator:1.0.0:aar \
-  androidx.lifecycle:lifecycle-livedata:2.0.0:aar \
   androidx.lifecycle:lifecycle-livedata-core:2.6.1:aar \
-  androidx.lifecycle:lifecycle-process:2.4.1:aar \
   androidx.lifecycle:lifecycle-runtime:2.6.2:aar \
   androidx.lifecycle:lifecycle-viewmodel:2.6.1:aar \
   androidx.lifecycle:lifecycle-viewmodel-savedstate:2.6.1:aar \
   androidx.loader:loader:1.0.0:aar \
-  androidx.profileinstaller:profileinstaller:1.3.1:aar \
   androidx.savedstate:savedstate:1.2.1:aar \
-  androidx.startup:startup-runtime:1.1.1:aar \
-  androidx.tracing:tracing:1.2.0:aar \
   androidx.vectordrawable:vectordrawable:1.1.0:aar \
   androidx.vectordrawable:vectordrawable-animated:1.1.0:aar \
-  androidx.versionedparcelable:versionedparcelable:1.1.1:aar \
-  androidx.viewpager:viewpager:1.0.0:aar \
   androidx.webkit:webkit:1.12.1:aar \
   org.apache.cordova:framework:10.1.1:aar \
   androidx.test:monitor:1.8.0:aar \
-  androidx.annotation:annotation:1.8.1 \
   androidx.annotation:annotation-jvm:1.8.1 \
   androidx.arch.core:core-common:2.2.0 \
-  androidx.collection:collection:1.4.2 \
   androidx.collection:collection-jvm:1.4.2 \
-  androidx.concurrent:concurrent-futures:1.1.0 \
   androidx.lifecycle:lifecycle-common:2.6.2 \
-  androidx.resourceinspection:resourceinspection-annotation:1.0.1 \
-  com.google.guava:listenablefuture:1.0 \
   org.jetbrains:annotations:13.0 \
   org.jetbrains.kotlin:kotlin-stdlib:1.8.22 \
-  org.jetbrains.kotlinx:kotlinx-coroutines-android:1.6.4 \
   org.jetbrains.kotlinx:kotlinx-coroutines-core-jvm:1.6.4
 do
   mvn -B -q org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy -Dartifact="$artifact" -DoutputDirectory=libs
