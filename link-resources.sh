@@ -6,7 +6,9 @@ set -e
 mkdir -p target && cd target
 # Capacitor's AndroidX and Cordova libraries (its build.gradle) and Robolectric's androidx.test monitor, each on its own:
 # their POMs name AARs as jars, so Maven can't resolve them as a tree.
-[ -d libs ] || for artifact in \
+if [ ! -d libs ]; then
+  rm -rf fetched
+  for artifact in \
   androidx.activity:activity:1.9.2:aar \
   androidx.appcompat:appcompat:1.7.0:aar \
   androidx.appcompat:appcompat-resources:1.7.0:aar \
@@ -36,9 +38,11 @@ mkdir -p target && cd target
   org.jetbrains:annotations:13.0 \
   org.jetbrains.kotlin:kotlin-stdlib:1.8.22 \
   org.jetbrains.kotlinx:kotlinx-coroutines-core-jvm:1.6.4
-do
-  mvn -B -q org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy -Dartifact="$artifact" -DoutputDirectory=libs
-done
+  do
+    mvn -B -q org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy -Dartifact="$artifact" -DoutputDirectory=fetched
+  done
+  mv fetched libs
+fi
 rm -rf aars flat r && mkdir -p aars flat r classes
 for f in libs/*.aar; do
   d=aars/$(basename "$f" .aar)
