@@ -148,11 +148,10 @@ public class JalvatiaFilesPlugin extends Plugin {
     }
     // Mode "wt" truncates, so a shorter export over an existing file leaves no old bytes at the
     // end.
-    try (OutputStream out = getContext().getContentResolver().openOutputStream(uri, "wt")) {
+    try (OutputStream out = getContext().getContentResolver().openOutputStream(uri, "wt"); NotesPdf pdf = new NotesPdf()) {
       if (out == null) throw new IllegalStateException();
       // The entries are reparsed from the original call's data, which is kept until this callback.
       JSONArray entries = new JSONArray(call.getString("entriesJson"));
-      NotesPdf pdf = new NotesPdf();
       pdf.newPage();
       if (entries.length() == 0) pdf.line("Noch keine persönlichen Notizen oder Markierungen.", 12, Color.DKGRAY, false, 0);
       for (int i = 0; i < entries.length(); i++) {
@@ -188,7 +187,7 @@ public class JalvatiaFilesPlugin extends Plugin {
     } catch (Exception e) { call.reject("Sicherung konnte nicht gespeichert werden."); }
   }
 
-  private static class NotesPdf {
+  private static class NotesPdf implements AutoCloseable {
     final PdfDocument document = new PdfDocument(); final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     PdfDocument.Page page; Canvas canvas; int number = 0, y = 0;
     /**
@@ -223,5 +222,9 @@ public class JalvatiaFilesPlugin extends Plugin {
      * An untouched document still gets one page.
      */
     void finish(OutputStream out) throws Exception { if (page == null) newPage(); footer(); document.finishPage(page); page = null; document.writeTo(out); document.close(); }
+    /**
+     * Releases the document after a failed export too; an open page must be finished first.
+     */
+    @Override public void close() { if (page != null) document.finishPage(page); document.close(); }
   }
 }

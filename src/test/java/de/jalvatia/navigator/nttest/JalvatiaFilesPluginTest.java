@@ -208,7 +208,9 @@ public class JalvatiaFilesPluginTest {
     assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
     String id = post("savePdf", options("entriesJson", entries(1, "x".repeat(5001)), "name", "notizen.pdf"));
-    shadowOf(activity).receiveResult(picker(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://documents/x")));
+    Uri uri = Uri.parse("content://documents/x");
+    shadowOf(activity.getContentResolver()).registerOutputStream(uri, new ByteArrayOutputStream());
+    shadowOf(activity).receiveResult(picker(), Activity.RESULT_OK, new Intent().setData(uri));
     assertRejected("PDF konnte nicht gespeichert werden.", answer(id));
   }
 
