@@ -155,8 +155,8 @@ public class JalvatiaFilesPlugin extends Plugin {
       pdf.newPage();
       if (entries.length() == 0) pdf.line("Noch keine persönlichen Notizen oder Markierungen.", 12, Color.DKGRAY, false, 0);
       for (int i = 0; i < entries.length(); i++) {
-        JSONObject e = entries.getJSONObject(i);
-        String ref = e.optString("reference"), scope = e.optString("scope"), quote = e.optString("quote"), note = e.optString("note"), color = e.optString("color");
+        JSONObject entry = entries.getJSONObject(i);
+        String ref = entry.optString("reference"), scope = entry.optString("scope"), quote = entry.optString("quote"), note = entry.optString("note"), color = entry.optString("color");
         // One oversized field aborts the whole export through the catch below.
         if (ref.length() > 300 || scope.length() > 100 || quote.length() > 20000 || note.length() > 5000 || color.length() > 20) throw new Exception();
         // Reserves 100 points so an entry's header line does not start just above the page bottom.
